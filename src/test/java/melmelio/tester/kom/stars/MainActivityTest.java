@@ -38,7 +38,7 @@ public class MainActivityTest {
     }
 
     void tick(int ticks) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L * ticks));
+        for (int i = 0; i < ticks; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     void touch(float x, float y) {
@@ -84,5 +84,84 @@ public class MainActivityTest {
         assertEquals("Good:0", text(R.id.textView2));
         assertEquals("Points:20", text(R.id.textView3));
         assertEquals("Time:0", text(R.id.textview4));
+    }
+
+    @Test
+    public void touchChoosesTheStarOfItsPartOfTheScreenAndRingsIt() {
+        float[][] touches = {{game.xm - 1, 0}, {0, game.ym - 1}, {game.xm - 1, game.ym - 1}};
+        for (int chosen = 1; chosen <= 3; chosen++) {
+            touch(touches[chosen - 1][0], touches[chosen - 1][1]);
+            for (int star = 1; star <= 3; star++) assertEquals(star == chosen, ringPixel(star) == RING);
+        }
+    }
+
+    @Test
+    public void roundScoresAHitAndCostsAMiss() {
+        game.rand = pickStarOne();
+        touch(0, 0);
+        tick(40);
+        assertEquals("Points:20", text(R.id.textView3));
+        tick(1);
+        assertTrue(shadowOf(game.soundPool).wasResourcePlayed(R.raw.bel1));
+        assertEquals("Good:1", text(R.id.textView2));
+        assertEquals("Points:21", text(R.id.textView3));
+        assertEquals(HIT, starPixel(1));
+        assertNotEquals(0f, game.angle3, 0f);
+        assertEquals("Time:2", text(R.id.textview4));
+
+        // The choice was cleared, so the next round, untouched, is a miss.
+        tick(60);
+        assertTrue(shadowOf(game.soundPool).wasResourcePlayed(R.raw.fout1kort));
+        assertEquals("Good:1", text(R.id.textView2));
+        assertEquals("Points:20", text(R.id.textView3));
+        assertEquals(MISS, starPixel(1));
+    }
+
+    @Test
+    public void gameOverStopsTheClockAndATouchRestarts() {
+        game.rand = pickStarOne();
+        touch(0, 0);
+        tick(41 + 60 * 21);
+        assertEquals("Play ?", text(R.id.textview));
+        assertEquals("Points:0", text(R.id.textView3));
+        String time = text(R.id.textview4);
+        tick(100);
+        assertEquals(time, text(R.id.textview4));
+
+        touch(0, 0);
+        assertEquals("Go", text(R.id.textview));
+        tick(20);
+        assertEquals("Good:0", text(R.id.textView2));
+        assertEquals("Points:20", text(R.id.textView3));
+        assertEquals("Time:1", text(R.id.textview4));
+    }
+
+    @Test
+    public void pauseStopsTheClockUntilResume() {
+        tick(20);
+        controller.pause();
+        tick(40);
+        assertEquals("Time:1", text(R.id.textview4));
+        controller.resume();
+        tick(20);
+        assertEquals("Time:2", text(R.id.textview4));
+    }
+
+    @Test
+    public void destroySetsTheScreenBrightnessBack() {
+        WindowManager.LayoutParams lp = game.getWindow().getAttributes();
+        lp.screenBrightness = 0.5f;
+        game.getWindow().setAttributes(lp);
+        controller.pause().stop().destroy();
+        assertEquals(-1f, game.getWindow().getAttributes().screenBrightness, 0f);
+    }
+
+    static Random pickStarOne() {
+        return new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        };
     }
 }
