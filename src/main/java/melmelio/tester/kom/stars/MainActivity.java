@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     myView ncv;
     SoundPool soundPool;
     int mySoundId1, mySoundId2, mySoundId3;
+    int myStreamId1;
     int dm, dmm, xm, ym;
     float angle1, angle2, angle3;
     float angleStep1, angleStep2, angleStep3;
@@ -87,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                         // A touch after game over restarts the game before it is used as a choice.
                         if (score == 0){
                             tv.setText("Go");
-                            soundPool.resume( mySoundId1 );
+                            soundPool.resume( myStreamId1 );
                             score = 20;
                             mode =1;
                             cp = 0;
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         matrix.reset();
         matrix.setScale(g2, g2);
         // g3 is half the scaled width, so a square bitmap turns about its centre.
-        matrix.postRotate(angle3, g3, g3);
+        matrix.postRotate(id == 1 ? angle1 : id == 2 ? angle2 : angle3, g3, g3);
         matrix.postTranslate(x1, y1);
         // The bitmap depends only on draw1 and cp, not id, so all three stars share it; draw1 -1
         // never equals cp, which is 0 to 3. The circle overlay marks only the selected star.
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
                         score--;
                         // Game over: ticks stop advancing until a touch sees score 0 and resets.
                         if (score ==0) {
-                            soundPool.pause(mySoundId1);
+                            soundPool.pause(myStreamId1);
                             mode = 0;
                         }
                         draw_stars(rr);
@@ -270,8 +271,9 @@ public class MainActivity extends AppCompatActivity {
                 // start keeps the looping song (loop -1) from being started again on later ticks.
                 if (start == 0){
 //--C--Start sound
-                    soundPool.play(mySoundId1, 1 , 1, 1, -1, 1.0f);
-                    start = 1;
+                    myStreamId1 = soundPool.play(mySoundId1, 1 , 1, 1, -1, 1.0f);
+                    // Stream 0 means the song is still loading; start stays 0 so a later tick tries again.
+                    if (myStreamId1 != 0) start = 1;
                 }
             }
             if (mode ==0) {
@@ -333,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         // Stops the clock while the activity is not visible.
         handler.removeCallbacks( runnable );
-        soundPool.pause(mySoundId1);
+        soundPool.pause(myStreamId1);
 
     }
 
@@ -346,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
         // onResume runs.
         handler.removeCallbacks( runnable );
         handler.postDelayed( runnable, myinterval );
-        soundPool.resume( mySoundId1);
+        soundPool.resume( myStreamId1);
 
     }
 
