@@ -72,11 +72,11 @@ public class MainActivity extends AppCompatActivity {
 
         matrix = new Matrix();
 
-        tv =  (TextView) findViewById( R.id.textview );
-        tv2 =  (TextView) findViewById( R.id.textView2 );
-        tv3 =  (TextView) findViewById( R.id.textView3 );
-        tv4 =  (TextView) findViewById( R.id.textview4 );
-        imv =  (ImageView) findViewById( R.id.imageView );
+        tv =  findViewById( R.id.textview );
+        tv2 =  findViewById( R.id.textView2 );
+        tv3 =  findViewById( R.id.textView3 );
+        tv4 =  findViewById( R.id.textview4 );
+        imv =  findViewById( R.id.imageView );
 
         imv.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent me) {
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
     void draw_star(float x1, float y1, int draw1, int id){
         // Scales the star bitmap to 0.35 * dmm wide; dmm 1080 and a 200 px bitmap give g2 1.89 and
         // a 378 px star.
-        float g2 =  dmm * 0.7f / (float) (btm4.getWidth() * 2);
+        float g2 =  dmm * 0.7f / (btm4.getWidth() * 2);
         float g3 = dmm * 0.7f / 4;
 
         matrix.reset();
