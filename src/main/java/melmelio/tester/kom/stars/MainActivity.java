@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     int mode = 1, tme =0, count1 = 0;
     int cp = 0;
     int tm1 = 0, tm2 = 0;
-    int val1 = 40;
+    int roundTicks = 40;
     int MAX_SOUND_POOL_STREAMS = 3;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,13 +166,13 @@ public class MainActivity extends AppCompatActivity {
         }
 // --C--Draw timer
         void draw_timer(){
-            // One dot per remaining tick on a 100 px circle, 360/val1 = 9 degrees apart, so dots
+            // One dot per remaining tick on a 100 px circle, 360/roundTicks = 9 degrees apart, so dots
             // vanish as tm1 grows.
-            for (int n =0; n< (val1 - tm1); n++) {
+            for (int n =0; n< (roundTicks - tm1); n++) {
                 float x1 = 0;
                 float y1 = 0;
                 int rr = 100;
-                double d = n * (float) (-360) / val1;
+                double d = n * (float) (-360) / roundTicks;
 
                 x1 = rr * (float) Math.sin(Math.toRadians(d));
                 y1 = rr * (float) Math.cos(Math.toRadians(d));
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
 // --C--Pick a random star and check the player's choice
                 if (tm2 == 0) tm1++;
-                if (tm1 > val1){
+                if (tm1 > roundTicks){
                     tm1 = 0;
                     // The pick is 1 to 3, matching the cp values from get_cp; cp 0 (no touch this
                     // round) always counts as a miss.
