@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
         // Draws three stars on a triangle around the screen centre
-        void draw_stars( int draw1){
+        void draw_stars( int pick){
 
          // Vertices of an equilateral triangle with circumradius d2: top (0, -d2), lower ones
          // (±d4, +d5); dmm 1080 gives d2 ≈ 334, d4 ≈ 289, d5 ≈ 167. Subtracting d3, equal to g3,
@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity {
 
             btm.eraseColor( 0x00000000);
             draw_timer();
-            draw_star(xm/2 - d3, ym/2 - d2 - d3, draw1, 1);
-            draw_star(xm/2 - d4 - d3, ym/2 + d5 - d3, draw1, 2);
-            draw_star(xm/2 + d4 - d3, ym/2 + d5 - d3, draw1, 3);
+            draw_star(xm/2 - d3, ym/2 - d2 - d3, pick, 1);
+            draw_star(xm/2 - d4 - d3, ym/2 + d5 - d3, pick, 2);
+            draw_star(xm/2 + d4 - d3, ym/2 + d5 - d3, pick, 3);
 
          ncv.invalidate();
         }
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
                 cbtm.drawCircle(xm/2 + x1, ym/2 + y1, dmm/45, pnt);
             }
         }
-    void draw_star(float x1, float y1, int draw1, int id){
+    void draw_star(float x1, float y1, int pick, int id){
         // Scales the star bitmap to 0.35 * dmm wide; dmm 1080 and a 200 px bitmap give g2 1.89 and
         // a 378 px star.
         float g2 =  dmm * 0.7f / (btm4.getWidth() * 2);
@@ -190,12 +190,12 @@ public class MainActivity extends AppCompatActivity {
         // g3 is half the scaled width, so a square bitmap turns about its centre.
         matrix.postRotate(id == 1 ? angle1 : id == 2 ? angle2 : angle3, g3, g3);
         matrix.postTranslate(x1, y1);
-        // The bitmap depends only on draw1 and cp, not id, so all three stars share it; draw1 -1
+        // The bitmap depends only on pick and cp, not id, so all three stars share it; pick -1
         // never equals cp, which is 0 to 3. The circle overlay marks only the selected star.
-        if  (draw1 == cp) {
+        if  (pick == cp) {
             cbtm.drawBitmap(btm6, matrix, null);
         }
-        else if (draw1 == -1){
+        else if (pick == -1){
             cbtm.drawBitmap(btm4, matrix, null);
         }
         else {
@@ -232,12 +232,12 @@ public class MainActivity extends AppCompatActivity {
                     tm1 = 0;
                     // The pick is 1 to 3, matching the cp values from get_cp; cp 0 (no touch this
                     // round) always counts as a miss.
-                    int rr = rand.nextInt(3) + 1;
-                    if (cp == rr) {
+                    int pick = rand.nextInt(3) + 1;
+                    if (cp == pick) {
                         soundPool.play(mySoundId2, 1 , 1, 1, 0, 1.0f);
                         score++;
                         count1++;
-                        draw_stars(rr);
+                        draw_stars(pick);
                      }
                     else {
                         soundPool.play(mySoundId3, 1 , 1, 1, 0, 1.0f);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                             soundPool.pause(myStreamId1);
                             mode = 0;
                         }
-                        draw_stars(rr);
+                        draw_stars(pick);
                     }
                     // Clearing cp makes each round need a new touch.
                     cp = 0;
